@@ -467,7 +467,8 @@ public class MetaDataService {
                         }
 
                         // 关联实体的对应外键
-                        String foreignKey = entityType.getIdentifierMapping().getSelectable(0).getSelectionExpression();
+                        String foreignKey = (isCollectionType ? ((PluralAttributeMapping) mapping).getKeyDescriptor().getKeyPart()
+                                : entityType.getIdentifierMapping()).getSelectable(0).getSelectionExpression();
                         if (isCollectionType) {
                             MetaData linkedMap;
                             if (linkEntity.equals(entityName)) {

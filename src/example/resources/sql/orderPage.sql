@@ -1,0 +1,1 @@
+select id, f_name, f_amount from {RESOURCE.table} where f_name like '{prefix}%' order by id
