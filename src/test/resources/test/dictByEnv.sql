@@ -1,0 +1,1 @@
+select id, f_value from {RESOURCE.table} where '{ENV.PATH}' <> '' order by id

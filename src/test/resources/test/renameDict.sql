@@ -1,0 +1,1 @@
+update t_dict set f_value = '{to}' where f_value = '{from}'
