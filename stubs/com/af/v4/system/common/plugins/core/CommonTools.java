@@ -1,5 +1,7 @@
 package com.af.v4.system.common.plugins.core;
 
+import com.af.v4.system.common.datasource.DynamicDataSource;
+
 import java.util.StringJoiner;
 
 import org.json.JSONArray;
@@ -20,7 +22,9 @@ public class CommonTools {
     public static String union(JSONArray array) {
         StringJoiner joiner = new StringJoiner(",");
         for (Object item : array) {
-            joiner.add("'" + item + "'");
+            // 单引号成对，MySQL 的反斜杠也成对
+            String text = String.valueOf(item).replace("'", "''");
+            joiner.add("'" + (DynamicDataSource.getDbType().dialect.isMySqlFamily() ? text.replace("\\", "\\\\") : text) + "'");
         }
         return joiner.toString();
     }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.datasource.DynamicDataSource;
+import com.af.v4.system.common.jpa.action.SqlAction;
 import com.af.v4.system.common.jpa.example.ExampleApplication;
 import com.af.v4.system.common.jpa.service.EntityService;
 import com.af.v4.system.common.jpa.service.SqlService;
+import com.af.v4.system.common.jpa.utils.QueryParams;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,9 @@ class DataSourceTest {
 
     @Autowired
     SqlService sqlService;
+
+    @Autowired
+    SqlAction sqlAction;
 
     @Test
     void switchesDataSourceAndRestoresIt() {
@@ -50,5 +56,12 @@ class DataSourceTest {
                 EntityService.getCondition().eq("f_name", "rollback-order")).isEmpty());
         assertTrue(entityService.getByCondition("t_order_item",
                 EntityService.getCondition().eq("f_name", "rollback-item")).isEmpty());
+
+        // 事务外的会话关闭后连接回到连接池
+        HikariPoolMXBean pool = DynamicDataSource.getWrapper().getHikariPoolMXBean();
+        int active = pool.getActiveConnections();
+        sqlAction.query("outside", "select 1 one", new QueryParams.Builder().build());
+        sqlAction.exec("outside", "update t_dict set f_value = f_value where 1 = 0");
+        assertEquals(active, pool.getActiveConnections());
     }
 }

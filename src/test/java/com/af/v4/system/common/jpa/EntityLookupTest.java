@@ -71,9 +71,9 @@ class EntityLookupTest {
 
     @Test
     void deletesRemoveExactlyTheListedRows() {
-        saveDicts("dl1", "dl", "dl2", "dl", "dl3", "dl", "dl4", "dl");
-        assertEquals(1, entityService.delete("t_dict", "dl1"));
-        assertEquals(2, entityService.deleteAllByIds("t_dict", new JSONArray().put("dl2").put("dl3")));
+        saveDicts("dl'1", "dl", "dl2", "dl", "dl'3", "dl", "dl4", "dl");
+        assertEquals(1, entityService.delete("t_dict", "dl'1"));
+        assertEquals(2, entityService.deleteAllByIds("t_dict", new JSONArray().put("dl2").put("dl'3")));
         assertEquals("dl4", ids(entityService.getByCondition("t_dict", EntityService.getCondition().eq("f_value", "dl"))));
     }
 
@@ -86,11 +86,17 @@ class EntityLookupTest {
         assertTrue(entityService.hasTable("t_dict", "yyyyMM"));
         assertFalse(entityService.hasTable("t_customer", "yyyyMM"));
         assertTrue(entityService.hasTable("t_invoice", "unknown"));
+        // 不存在的结果不缓存
+        sqlService.execSQL("drop", "drop table if exists t_later");
+        assertFalse(entityService.hasTable("t_later"));
+        sqlService.execSQL("create", "create table t_later (id int)");
+        assertTrue(entityService.hasTable("t_later"));
 
         DynamicDataSource.withDataSource("mysql", () -> {
             sqlService.execSQL("create", "create table if not exists t_maria_only (id int)");
             assertTrue(entityService.hasTable("t_maria_only"));
             assertFalse(entityService.hasTable("t_maria_missing"));
+            assertFalse(entityService.hasTable("t_invoice"));
         });
     }
 

@@ -11,9 +11,11 @@ import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.datasource.DynamicDataSource;
 import com.af.v4.system.common.jpa.example.ExampleApplication;
 import com.af.v4.system.common.jpa.service.EntityService;
+import com.af.v4.system.common.jpa.service.MetaDataService;
 import com.af.v4.system.common.jpa.service.SqlService;
 
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,9 @@ class EntitySaveTest {
 
     @Autowired
     SqlService sqlService;
+
+    @Autowired
+    MetaDataService metaDataService;
 
     private JSONArray findBy(String entityName, String column, Object value) {
         return entityService.getByCondition(entityName, EntityService.getCondition().eq(column, value));
@@ -68,6 +73,30 @@ class EntitySaveTest {
         JSONObject updated = entityService.getById("t_order", orderId);
         assertEquals(2, updated.getInt("version"));
         assertEquals("ps-2", updated.getString("f_name"));
+
+        // normal 不是子类 abnormal,card 的鉴别值；只改父表列的礼品明细不更新子表
+        String appleId = items.getJSONObject(0).getString("id");
+        entityService.partialSave("t_order_item", new JSONObject().put("id", appleId).put("f_type", "normal")
+                .put("f_name", "ps-apple-2").put("f_card_no", JSONObject.NULL));
+        entityService.partialSave("t_order_item", new JSONObject().put("id", giftId).put("f_type", "gift").put("f_name", "ps-card-2"));
+        assertEquals("ps-apple-2", entityService.getById("t_order_item", appleId).getString("f_name"));
+        assertEquals("ps-card-2", entityService.getById("t_order_item", giftId).getString("f_name"));
+
+        // 文本外键主键原样写回
+        JSONObject info = new JSONObject().put("f_title", "ps-info");
+        entityService.partialSave("t_dept", new JSONObject().put("id", "ps-dept").put("f_name", "ps").put("info", info));
+        assertEquals("ps-dept", info.getString("id"));
+        assertEquals("ps-info", entityService.getById("t_dept_info", "ps-dept").getString("f_title"));
+
+        // 单引号与反斜杠原样保存
+        String text = "it's C:\\temp";
+        for (String dataSource : List.of("master", "mysql")) {
+            DynamicDataSource.withDataSource(dataSource, () -> {
+                sqlService.execSQL("create", "create table if not exists t_dict (id varchar(32) primary key, f_value varchar(50))");
+                entityService.partialSave("t_dict", new JSONObject().put("id", "ps-quote").put("f_value", text));
+                assertEquals(text, entityService.getById("t_dict", "ps-quote").getString("f_value"));
+            });
+        }
     }
 
     @Test
@@ -121,11 +150,21 @@ class EntitySaveTest {
         JSONArray items = findBy("t_order_item", "f_order_id", orderId);
         assertEquals(1, items.length());
         assertEquals("ov-new", items.getJSONObject(0).getString("f_name"));
+
+        // 文本外键，实体名与表名不同
+        entityService.partialSave("t_dept", new JSONObject().put("id", "ov-dept").put("emps", new JSONArray()
+                .put(new JSONObject().put("f_name", "ov-a")).put(new JSONObject().put("f_name", "ov-b"))));
+        entityService.overrideSave("dept_emp", new JSONArray()
+                .put(new JSONObject().put("f_name", "ov-c").put("f_dept_id", "ov-dept")), "f_dept_id", "ov-dept");
+        JSONArray emps = findBy("dept_emp", "f_dept_id", "ov-dept");
+        assertEquals(1, emps.length());
+        assertEquals("ov-c", emps.getJSONObject(0).getString("f_name"));
     }
 
     @Test
     void partialSaveWithShardingWritesTheMonthTable() {
-        String table = "t_order_" + DateUtil.format(new Date(), "yyyyMM");
+        String month = DateUtil.format(new Date(), "yyyyMM");
+        String table = "t_order_" + month;
         sqlService.execSQL("drop", "drop table if exists " + table);
         sqlService.execSQL("create", "create table " + table + " (like t_order including all)");
         entityService.partialSaveWithSharding("t_order", new JSONObject().put("f_name", "sh-1"), "yyyyMM");
@@ -137,6 +176,14 @@ class EntitySaveTest {
         assertEquals(2, rows.length());
         assertEquals(90001, rows.getJSONObject(1).getInt("id"));
         assertTrue(findBy("t_order", "f_name", "sh-1").isEmpty());
+
+        // 子类实体分表保存，不改动父实体缓存的元数据
+        String itemTable = "t_order_item_" + month;
+        sqlService.execSQL("drop", "drop table if exists " + itemTable);
+        sqlService.execSQL("create", "create table " + itemTable + " (like t_order_item including all)");
+        entityService.partialSaveWithSharding("t_item_card", new JSONObject().put("f_name", "sh-card"), "yyyyMM");
+        assertEquals(1, sqlService.querySQL("sharded", "select id from " + itemTable, new JSONObject()).length());
+        assertTrue(metaDataService.getMetaMapItemByKey("t_order_item").getInverses().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.af.v4.system.common.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,6 +62,13 @@ class MetaDataServiceTest {
         assertEquals(IDTypeEnum.ID_ASSIGNED, metaDataService.getMetaMapItemByKey("t_dict").getIdGenerator());
         assertEquals(IDTypeEnum.ID_FOREIGNER, metaDataService.getMetaMapItemByKey("t_invoice").getIdGenerator());
 
+        // 双向一对多/多对一；联合主键不处理
+        assertEquals("dept_emp", metaDataService.getMetaMapItemByKey("t_dept").getLinks().get("emps").col);
+        MetaData emp = metaDataService.getMetaMapItemByKey("dept_emp");
+        assertEquals("t_dept", emp.getInverses().get("f_dept_id"));
+        assertEquals("f_dept_id", emp.getAssociations().get("t_dept").col);
+        assertNull(metaDataService.getMetaMapItemByKey("t_pair_key"));
+
         ServiceException unknown = assertThrows(ServiceException.class,
                 () -> metaDataService.getMetaMapItemByKey("t_unknown"));
         assertTrue(unknown.getMessage().contains("[master]") && unknown.getMessage().contains("[t_unknown]"));
@@ -71,6 +79,13 @@ class MetaDataServiceTest {
         assertEquals(new SubClasses("f_type", "gift"),
                 metaDataService.getMetaMapItemByKey("t_order_item").getSubclasses().get("t_item_gift"));
         assertEquals("t_order_item", MetaDataService.getEntityLiftValueByKey("t_item_gift"));
+        // 增强元数据：并入的逆关联ID与子类存到目标上
+        MetaData item = metaDataService.getMetaMapItemByKey("t_order_item").copy();
+        metaDataService.enchanceMetaData(item, "t_item_card");
+        assertEquals("f_customer_id", item.getInverseid().get("f_customer_id").col);
+        MetaData dict = metaDataService.getMetaMapItemByKey("t_dict").copy();
+        metaDataService.enchanceMetaData(dict, "t_order_item");
+        assertEquals(new SubClasses("f_type", "gift"), dict.getSubclasses().get("t_item_gift"));
 
         DynamicDataSourceConfig config = new DynamicDataSourceConfig();
         config.setSubClass(List.of("order", "no_module"));

@@ -70,6 +70,12 @@ class SqlServiceTest {
                 new JSONObject().put("prefix", "qt").put("sums", new JSONObject().put("total", "f_amount")));
         assertEquals(0, new BigDecimal("4.00").compareTo(byObject.getBigDecimal("total")));
         assertEquals(entityService.getCount("t_dict"), sqlService.queryTotal("dictByEnv", "").getLong("n"));
+        // 窗口函数中的 order by 不是整句的排序
+        JSONObject ranked = sqlService.queryTotal("orderRank",
+                new JSONObject().put("prefix", "qt").put("sums", new JSONArray().put("f_amount")));
+        assertEquals(2, ranked.getInt("n"));
+        assertThrows(ServiceException.class, () -> sqlService.queryTotal("orderPage", new JSONObject().put("prefix", "qt")
+                .put("sums", new JSONArray().put("f_amount) f_amount from t_order --"))));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.af.v4.system.common.jpa.session.SessionPool;
 import java.sql.Statement;
 
 import org.hibernate.Session;
+import org.hibernate.query.MutationQuery;
 import org.hibernate.query.NativeQuery;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,6 +79,24 @@ public class SqlAction {
                     return statement.executeUpdate(sql);
                 }
             });
+        }
+    }
+
+    /**
+     * 执行带命名参数的更新
+     *
+     * @param name   执行名称
+     * @param sql    SQL语句，含命名参数 :参数名
+     * @param params 查询参数：命名参数的值
+     * @return 受影响的行数
+     */
+    public int exec(String name, String sql, IQueryParamsProxy params) {
+        LOGGER.debug("{}：{}，{}", name, sql, params);
+        try (Session session = sessionPool.getSession()) {
+            MutationQuery query = session.createNativeMutationQuery(sql);
+            JSONObject parameterList = params.getParameterList();
+            parameterList.keySet().forEach(key -> query.setParameter(key, parameterList.get(key)));
+            return query.executeUpdate();
         }
     }
 }

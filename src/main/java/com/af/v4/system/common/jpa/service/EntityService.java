@@ -185,8 +185,9 @@ public class EntityService implements IEntityServiceProxy
         // 规范化表名（根据数据库类型转换大小写）
         String normalizedTableName = normalizeTableName(tableName);
         
-        // 使用缓存，如果不存在则查询数据库
-        return Boolean.TRUE.equals(tableTagCache.get(normalizedTableName, this::queryDatabaseForTable));
+        // 按数据源缓存存在的表，不存在时每次查询数据库
+        return Boolean.TRUE.equals(tableTagCache.get(DynamicDataSource.getDataSource() + "." + normalizedTableName,
+                key -> queryDatabaseForTable(normalizedTableName) ? true : null));
     }
 
     /**
@@ -305,8 +306,8 @@ public class EntityService implements IEntityServiceProxy
     {
         MetaData map = metaDataService.getMetaMapItemByKey(entityName);
 
-        String sql = "DELETE FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " = '" + id + "'";
-        return sqlAction.exec("EntityService@Delete", sql);
+        String sql = "DELETE FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " = :id";
+        return sqlAction.exec("EntityService@Delete", sql, new QueryParams.Builder().addParameter("id", id).build());
     }
 
     /**
@@ -489,7 +490,8 @@ public class EntityService implements IEntityServiceProxy
     public JSONArray overrideSave(String entityName, JSONArray rowArray, String foreignName, Object foreignId)
     {
         // 1. 按外键删除原有数据
-        sqlAction.exec("EntityService@doDelete", "DELETE FROM " + entityName + " WHERE " + foreignName + " = " + foreignId);
+        sqlAction.exec("EntityService@doDelete", "DELETE FROM " + metaDataService.getMetaMapItemByKey(entityName).getTableName()
+                + " WHERE " + foreignName + " = :foreignId", new QueryParams.Builder().addParameter("foreignId", foreignId).build());
         // 2. 插入数组更新到数据库
         return partialSave(entityName, rowArray);
     }
@@ -691,7 +693,7 @@ public class EntityService implements IEntityServiceProxy
                         // 列删除操作
                         if (col.equals(attr))
                         {
-                            delete(cmd.getTableName(), row.get(idName));
+                            delete(cmd.getTableName(), idValue);
                         }
                     }
                     // 保存子对象
@@ -829,7 +831,7 @@ public class EntityService implements IEntityServiceProxy
                 }
                 String dv = row.getString(p.col());
                 String pTypeStr = p.type();
-                if (pTypeStr.equals(dv) || pTypeStr.contains(dv + ",") || pTypeStr.contains("," + dv)) {
+                if (StrUtil.split(pTypeStr, ',').contains(dv)) {
                     StringBuilder buf = new StringBuilder();
                     MetaData smd = metaDataService.getMetaMapItemByKey(sentity);
                     String keyAttr = smd.getIdColName();
@@ -844,10 +846,12 @@ public class EntityService implements IEntityServiceProxy
                         Pair a = attrs.get(attr);
                         buf.append(a.col).append("=").append(normalizeValue(row.isNull(attr) ? null : row.get(attr), a.type)).append(", ");
                     }
-                    buf.delete(buf.length() - 2, buf.length());
-                    buf.insert(0, "UPDATE " + smd.getTableName() + " SET ");
-                    buf.append(" WHERE ").append(smd.getIdColName()).append(" = ").append(normalizeValue(vIdValue, idType));
-                    sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    if (!buf.isEmpty()) {
+                        buf.delete(buf.length() - 2, buf.length());
+                        buf.insert(0, "UPDATE " + smd.getTableName() + " SET ");
+                        buf.append(" WHERE ").append(smd.getIdColName()).append(" = ").append(normalizeValue(vIdValue, idType));
+                        sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    }
                     if (affectedRow == null) {
                         affectedRow = 1;
                     }
@@ -1025,7 +1029,7 @@ public class EntityService implements IEntityServiceProxy
                 sbCols.append(idColName).append(", ");
                 String aid = normalizeValue(idValue, idType);
                 sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                row.put(idName, idValue);
             }
             default -> {}
         }
@@ -1098,7 +1102,7 @@ public class EntityService implements IEntityServiceProxy
                 }
                 String dv = row.getString(p.col());
                 String pTypeStr = p.type();
-                if (pTypeStr.equals(dv) || pTypeStr.contains(dv + ",") || pTypeStr.contains("," + dv)) {
+                if (StrUtil.split(pTypeStr, ',').contains(dv)) {
                     StringBuilder fields = new StringBuilder();
                     StringBuilder vals = new StringBuilder();
                     MetaData smd = metaDataService.getMetaMapItemByKey(sentity);
@@ -1248,22 +1252,24 @@ public class EntityService implements IEntityServiceProxy
         sessionPool.getSession().doWork(connection ->
         {
             LOGGER.info("执行原生SQL：{\n" + sql + "\n}", sql);
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            // 执行更新操作
-            int affectedRows = statement.executeUpdate();
-            // 检查是否有行被插入
-            if (affectedRows != 0)
+            try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
             {
-                // 获取新插入的主键
-                ResultSet rs = statement.getGeneratedKeys();
-                if (rs.next())
+                // 执行更新操作
+                int affectedRows = statement.executeUpdate();
+                // 检查是否有行被插入
+                if (affectedRows != 0)
                 {
-                    String idValue = String.valueOf(rs.getLong(1));
-                    tuple.set(new Tuple(affectedRows, idValue));
-                }
-                else
-                {
-                    throw new RuntimeException("得到插入记录id失败。");
+                    // 获取新插入的主键
+                    ResultSet rs = statement.getGeneratedKeys();
+                    if (rs.next())
+                    {
+                        String idValue = String.valueOf(rs.getLong(1));
+                        tuple.set(new Tuple(affectedRows, idValue));
+                    }
+                    else
+                    {
+                        throw new RuntimeException("得到插入记录id失败。");
+                    }
                 }
             }
         });
@@ -1326,9 +1332,13 @@ public class EntityService implements IEntityServiceProxy
             return "null";
         }
         DbType dbType = DynamicDataSource.getDbType();
+        // 文本值中的单引号成对，MySQL 的反斜杠也成对
+        String text = value.toString().replace("'", "''");
+        if (dbType.dialect.isMySqlFamily())
+            text = text.replace("\\", "\\\\");
         return switch (valType)
         {
-            case COL_STRING -> "'" + value + "'";
+            case COL_STRING -> "'" + text + "'";
             case COL_INTEGER, COL_DOUBLE, COL_LONG, COL_DECIMAL -> "".equals(value) ? "null" : String.valueOf(value);
             case COL_BOOLEAN -> {
                 if (dbType == DbType.oracle)
@@ -1340,13 +1350,13 @@ public class EntityService implements IEntityServiceProxy
             }
             case COL_DATE -> {
                 if (dbType == DbType.oracle)
-                    yield "TO_DATE(SUBSTR('" + value + "', 1, 10), 'YYYY-MM-DD')";
-                yield "'" + value + "'";
+                    yield "TO_DATE(SUBSTR('" + text + "', 1, 10), 'YYYY-MM-DD')";
+                yield "'" + text + "'";
             }
             case COL_TIME -> {
                 if (dbType == DbType.oracle)
-                    yield "TO_TIMESTAMP('" + value + "', 'YYYY-MM-DD HH24:MI:SS')";
-                yield "'" + value + "'";
+                    yield "TO_TIMESTAMP('" + text + "', 'YYYY-MM-DD HH24:MI:SS')";
+                yield "'" + text + "'";
             }
             case COL_CLOB -> {
                 if (dbType == DbType.oracle) {
@@ -1354,14 +1364,14 @@ public class EntityService implements IEntityServiceProxy
                     String[] parts = StrUtil.split(value.toString(), 2000);
                     for (String part : parts)
                     {
-                        sql.append("TO_CLOB('").append(part).append("')||");
+                        sql.append("TO_CLOB('").append(part.replace("'", "''")).append("')||");
                     }
                     int length = sql.length();
                     // 移除最后一个||
                     sql.delete(length - 2, length);
                     yield sql.toString();
                 }
-                yield "'" + value + "'";
+                yield "'" + text + "'";
             }
             default -> throw new ServiceException("传递数据类型出错", 506);
         };
@@ -1390,9 +1400,8 @@ public class EntityService implements IEntityServiceProxy
 
         sessionPool.getSession().doWork(connection ->
         {
-            PreparedStatement st;
-            st = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
-            try (ResultSet rs = st.executeQuery();
+            try (PreparedStatement st = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
+                 ResultSet rs = st.executeQuery();
                  CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet())
             {
                 crs.populate(rs);
@@ -1733,7 +1742,7 @@ public class EntityService implements IEntityServiceProxy
             // 处理实体继承(lift)
             if (MetaDataService.getEntityLiftMap().containsKey(entityName)) {
                 String pEntityName = MetaDataService.getEntityLiftValueByKey(entityName);
-                md = metaDataService.getMetaMapItemByKey(pEntityName);
+                md = metaDataService.getMetaMapItemByKey(pEntityName).copy();
                 metaDataService.enchanceMetaData(md, entityName);
             } else {
                 md = metaDataService.getMetaMapItemByKey(entityName);

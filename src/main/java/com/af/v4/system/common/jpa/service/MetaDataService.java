@@ -246,7 +246,9 @@ public class MetaDataService {
             // 数据库Hibernate元数据转元数据
             result = getMetaData(entityName);
             // 将新加载到的实体放入内存
-            getMetaMap().put(entityName, result);
+            if (result != null) {
+                getMetaMap().put(entityName, result);
+            }
         }
         return result;
     }
@@ -495,8 +497,9 @@ public class MetaDataService {
                         String colName = manyToOne.getForeignKeyDescriptor().getKeyPart().getSelectable(0).getSelectionExpression();
                         // 主方实体名
                         inverses.put(property, linkedEntity);
-                        // 主方实体id
-                        inverseMap.put(property, new Pair(colName, this.getMetaMapItemByKey(linkedEntity).getIdType()));
+                        // 主方实体id（取自主方的映射，不构建主方元数据，双向关联时不会相互构建）
+                        inverseMap.put(property, new Pair(colName,
+                                ColumnTypeEnum.toType(manyToOne.getEntityMappingType().getEntityPersister().getIdentifierType().getName())));
                     } else if (mapping instanceof BasicAttributeMapping basic) {
                         String columnName = basic.getSelectable(0).getSelectionExpression();
                         columns.put(property, new Pair(columnName,
@@ -531,6 +534,7 @@ public class MetaDataService {
             psub = pmd.getSubclasses();
         } else {
             psub = new LinkedHashMap<>();
+            pmd.setSubclasses(psub);
         }
         for (String key : sub.keySet()) {
             psub.put(key, sub.get(key).copy());
@@ -551,6 +555,7 @@ public class MetaDataService {
             pinvid = pmd.getInverseid();
         } else {
             pinvid = new HashMap<>(invid.size());
+            pmd.setInverseid(pinvid);
         }
         for (String key : invid.keySet()) {
             pinvid.put(key, invid.get(key).copy());

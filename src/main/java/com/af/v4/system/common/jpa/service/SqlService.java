@@ -1,5 +1,7 @@
 package com.af.v4.system.common.jpa.service;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.core.proxy.jpa.IQueryParamsProxy;
 import com.af.v4.system.common.core.service.ApplicationService;
@@ -266,7 +268,8 @@ public class SqlService {
      */
     private String filterOutOrderBy(String source, Object sums) {
         int idx = source.toLowerCase().lastIndexOf("order by");
-        if (idx == -1) {
+        // 括号内的 order by（窗口函数、子查询）不是整句的排序
+        if (idx == -1 || StrUtil.count(source.substring(idx), ')') > StrUtil.count(source.substring(idx), '(')) {
             idx = source.length();
         }
 
@@ -274,13 +277,13 @@ public class SqlService {
         if (sums != null) {
             if (sums instanceof JSONArray arraySums) {
                 for (int i = 0; i < arraySums.length(); i++) {
-                    String name = (String) arraySums.get(i);
+                    String name = sumColumn(arraySums.get(i));
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
             } else if (sums instanceof JSONObject objSums) {
                 for (Iterator<String> keys = objSums.keys(); keys.hasNext(); ) {
-                    String name = keys.next();
-                    String value = objSums.getString(name);
+                    String name = sumColumn(keys.next());
+                    String value = sumColumn(objSums.getString(name));
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
             }
@@ -292,6 +295,21 @@ public class SqlService {
                     .append(") t_");
         }
         return sql.toString();
+    }
+
+    /**
+     * 校验汇总字段：只能是列名或别名
+     *
+     * @param name 汇总字段
+     * @return 汇总字段
+     * @throws ServiceException 不是列名
+     */
+    private static String sumColumn(Object name) {
+        String column = String.valueOf(name);
+        if (!column.matches("[\\p{L}_][\\p{L}\\p{N}_]*")) {
+            throw new ServiceException("汇总字段无效：" + column, 400);
+        }
+        return column;
     }
 
     /**

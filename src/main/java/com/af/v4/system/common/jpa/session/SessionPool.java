@@ -3,12 +3,14 @@ package com.af.v4.system.common.jpa.session;
 import com.af.v4.system.common.datasource.DynamicDataSource;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
 
 import org.hibernate.Session;
+import org.hibernate.SessionEventListener;
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.MetadataSources;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
@@ -49,6 +51,8 @@ public class SessionPool {
         for (Map.Entry<String, ? extends DataSource> entry : DynamicDataSource.getDataSourceMap().entrySet()) {
             MetadataSources sources = new MetadataSources(new StandardServiceRegistryBuilder()
                     .applySetting(AvailableSettings.JAKARTA_NON_JTA_DATASOURCE, entry.getValue())
+                    // 事务由Spring在会话的连接上管理
+                    .applySetting(AvailableSettings.ALLOW_UPDATE_OUTSIDE_TRANSACTION, true)
                     .build());
             for (Resource mapping : mappings) {
                 sources.addURL(mapping.getURL());
@@ -78,13 +82,21 @@ public class SessionPool {
     }
 
     /**
-     * 打开当前数据源的会话，会话使用该数据源在当前Spring事务中的连接
+     * 打开当前数据源的会话，会话使用该数据源在当前Spring事务中的连接；
+     * 没有事务时取得的连接在会话关闭时归还连接池
      *
      * @return 会话
      */
     public Session getSession() {
+        Connection connection = DataSourceUtils.getConnection(dynamicDataSource);
         return getSessionFactory().withOptions()
-                .connection(DataSourceUtils.getConnection(dynamicDataSource))
+                .connection(connection)
+                .eventListeners(new SessionEventListener() {
+                    @Override
+                    public void end() {
+                        DataSourceUtils.releaseConnection(connection, dynamicDataSource);
+                    }
+                })
                 .openSession();
     }
 }

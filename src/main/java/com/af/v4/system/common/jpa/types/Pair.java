@@ -19,7 +19,7 @@ public class Pair {
     /**
      * 关联的外键列
      */
-    private final String foreignKey;
+    public final String foreignKey;
 
     private Pair(String col, ColumnTypeEnum type, String foreignKey) {
         this.col = col;
