@@ -147,7 +147,7 @@ public class MetaDataService {
 
                     // 获取该字段的所有metadata属性
                     if (property.getMetaAttributes() != null && !property.getMetaAttributes().isEmpty()) {
-                        Map<String, String> fieldMetaAttrs = getStringMap(property);
+                        Map<String, String> fieldMetaAttrs = getFieldMetaAttributes(property);
 
                         if (!fieldMetaAttrs.isEmpty()) {
                             metaAttributesMap.put(property.getName(), fieldMetaAttrs);
@@ -162,19 +162,17 @@ public class MetaDataService {
         return metaAttributesMap;
     }
 
-    @SuppressWarnings("rawtypes")
-    private static Map<String, String> getStringMap(Property property) {
-        Map metaAttributes = property.getMetaAttributes();
+    private static Map<String, String> getFieldMetaAttributes(Property property) {
+        Map<String, MetaAttribute> metaAttributes = property.getMetaAttributes();
         Map<String, String> fieldMetaAttrs = new HashMap<>();
 
-        for (Object entryObj : metaAttributes.entrySet()) {
-            Map.Entry entry = (Map.Entry) entryObj;
-            String key = (String) entry.getKey();
-            MetaAttribute metaAttribute = (MetaAttribute) entry.getValue();
+        for (Map.Entry<String, MetaAttribute> entry : metaAttributes.entrySet()) {
+            String key = entry.getKey();
+            MetaAttribute metaAttribute = entry.getValue();
 
             // 取第一个值（通常只有一个）
             if (metaAttribute.getValues() != null && !metaAttribute.getValues().isEmpty()) {
-                String value = (String) metaAttribute.getValues().getFirst();
+                String value = metaAttribute.getValues().getFirst();
                 fieldMetaAttrs.put(key, value);
             }
         }
@@ -457,15 +455,13 @@ public class MetaDataService {
                         EntityMappingType entityType;
                         String linkEntity;
                         if (isCollectionType) {
-                            EntityMappingType entityMapping = ((EntityCollectionPart) ((PluralAttributeMapping)
+                            entityType = ((EntityCollectionPart) ((PluralAttributeMapping)
                                     mapping).getElementDescriptor()).getAssociatedEntityMappingType();
-                            entityType = entityMapping;
-                            linkEntity = entityMapping.getEntityName();
+                            linkEntity = entityType.getEntityName();
                         } else {
                             ToOneAttributeMapping oneToOne = (ToOneAttributeMapping) mapping;
-                            EntityMappingType entityMapping = oneToOne.getEntityMappingType();
-                            entityType = entityMapping;
-                            linkEntity = entityMapping.getEntityName();
+                            entityType = oneToOne.getEntityMappingType();
+                            linkEntity = entityType.getEntityName();
                         }
 
                         // 关联实体的对应外键
