@@ -568,9 +568,9 @@ public class EntityService implements IEntityServiceProxy
             } else {
                 md = metaDataService.getMetaMapItemByKey(entityName);
             }
-            List<Serializable> aid = partialSave(rowArray, md, null, null, false);
-            result = new JSONArray(aid.size());
-            aid.forEach(item -> {
+            List<Serializable> ids = partialSave(rowArray, md, null, null, false);
+            result = new JSONArray(ids.size());
+            ids.forEach(item -> {
                 JSONObject obj = new JSONObject();
                 obj.put(md.getIdColName(), item.toString());
                 result.put(obj);
@@ -1015,9 +1015,9 @@ public class EntityService implements IEntityServiceProxy
             }
             case ID_SEQ -> {
                 sbCols.append(idColName).append(", ");
-                String aid = getLastSeqId(md.getSequence());
-                sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                String newId = getNextSeqId(md.getSequence());
+                sbValues.append(newId).append(", ");
+                row.put(idName, newId);
             }
             case ID_ASSIGNED -> {
                 sbCols.append(idColName).append(", ");
@@ -1282,7 +1282,7 @@ public class EntityService implements IEntityServiceProxy
      * @param seq 序列名
      * @return string
      */
-    private String getLastSeqId(String seq)
+    private String getNextSeqId(String seq)
     {
         Dialect dialect = DynamicDataSource.getDbType().dialect;
         String sql;
@@ -1290,7 +1290,7 @@ public class EntityService implements IEntityServiceProxy
             sql = "SELECT nextval('" + seq + "') newid";
         else
             sql = "select " + seq + ".nextval newid from dual";
-        return sqlAction.query("EntityService@getLastSeqId", sql, new QueryParams.Builder().build())
+        return sqlAction.query("EntityService@getNextSeqId", sql, new QueryParams.Builder().build())
                 .getJSONObject(0).get("newid").toString();
     }
 
@@ -1759,9 +1759,9 @@ public class EntityService implements IEntityServiceProxy
                     shardingStrategy, originalTableName, shardedTableName);
             }
 
-            List<Serializable> aid = partialSave(rowArray, finalMd, null, null, isAlwaysSave);
-            result = new JSONArray(aid.size());
-            aid.forEach(item -> {
+            List<Serializable> ids = partialSave(rowArray, finalMd, null, null, isAlwaysSave);
+            result = new JSONArray(ids.size());
+            ids.forEach(item -> {
                 JSONObject obj = new JSONObject();
                 obj.put(finalMd.getIdColName(), item.toString());
                 result.put(obj);
