@@ -830,8 +830,7 @@ public class EntityService implements IEntityServiceProxy
                     break;
                 }
                 String dv = row.getString(p.col());
-                String pTypeStr = p.type();
-                if (StrUtil.split(pTypeStr, ',').contains(dv)) {
+                if (StrUtil.split(p.type(), ',').contains(dv)) {
                     StringBuilder buf = new StringBuilder();
                     MetaData smd = metaDataService.getMetaMapItemByKey(sentity);
                     String keyAttr = smd.getIdColName();
@@ -896,7 +895,7 @@ public class EntityService implements IEntityServiceProxy
     }
 
     /**
-     * 处理嵌套把关联属性
+     * 处理嵌套关联属性
      * @param row 行
      * @param md 元数据
      */
@@ -981,7 +980,7 @@ public class EntityService implements IEntityServiceProxy
             // 排除自引用、父引用、版本列, 不处理
             boolean isSaveNormalColumn = columns.containsKey(attr) && !attr.equals(foreignkey) && !attr.equals(verName);
 
-            if ((isSaveIdColumn || isSaveNormalColumn))
+            if (isSaveIdColumn || isSaveNormalColumn)
             {
                 String colName, colValue;
                 if (isSaveNormalColumn)
@@ -1022,13 +1021,11 @@ public class EntityService implements IEntityServiceProxy
             case ID_ASSIGNED -> {
                 sbCols.append(idColName).append(", ");
                 sbValues.append(normalizeValue(row.get(idName), idType)).append(", ");
-                row.put(idName, row.get(idName));
             }
             // 使用上层实体传入的 ID 作为主键
             case ID_FOREIGNER -> {
                 sbCols.append(idColName).append(", ");
-                String aid = normalizeValue(idValue, idType);
-                sbValues.append(aid).append(", ");
+                sbValues.append(normalizeValue(idValue, idType)).append(", ");
                 row.put(idName, idValue);
             }
             default -> {}
@@ -1101,8 +1098,7 @@ public class EntityService implements IEntityServiceProxy
                     break;
                 }
                 String dv = row.getString(p.col());
-                String pTypeStr = p.type();
-                if (StrUtil.split(pTypeStr, ',').contains(dv)) {
+                if (StrUtil.split(p.type(), ',').contains(dv)) {
                     StringBuilder fields = new StringBuilder();
                     StringBuilder vals = new StringBuilder();
                     MetaData smd = metaDataService.getMetaMapItemByKey(sentity);
@@ -1380,7 +1376,7 @@ public class EntityService implements IEntityServiceProxy
     /**
      * 原生SQL服务器插入程序
      *
-     * @param entityName 接体名称
+     * @param entityName 实体名称
      * @param rowArray   数组列表
      */
     @Override
@@ -1417,9 +1413,7 @@ public class EntityService implements IEntityServiceProxy
                         String key = entry.getKey();
                         Object value = params.opt(key);
 
-                        Pair pair = entry.getValue();
-                        ColumnTypeEnum columnTypeEnum = pair.type;
-                        switch (columnTypeEnum)
+                        switch (entry.getValue().type)
                         {
                             case COL_STRING -> crs.updateString(key, value == null ? "" : value.toString());
                             case COL_INTEGER -> crs.updateInt(key, Integer.parseInt(value == null ? "0" : value.toString()));
